@@ -69,7 +69,7 @@ public class DrummerServerLite extends PApplet {
 	// Local network functions/classes
 	class DrummerNetwork {
 		private Server myServer_;
-		private boolean initialized_ = false;
+		private volatile boolean initialized_ = false;
 		private PApplet hnd_;
 
 		DrummerNetwork(PApplet hnd){
@@ -114,8 +114,9 @@ public class DrummerServerLite extends PApplet {
 					if (serverSays != null) {
 						//Parse message!
 						String[] parts=split(serverSays,';');
-						//Wireless message according to protocol
-							playSound(currentClient.ip(),parts[0]);
+						//Wireless message according to protocol: each "id;" in the buffer is one hit
+						for(int i=0;i<parts.length;i++)
+							playSound(currentClient.ip(),parts[i]);
 					}
 				}
 			}
@@ -134,8 +135,10 @@ public class DrummerServerLite extends PApplet {
 			try {
 				// For example, id 5 with kit2 resolves to <data>/sound/kit2/snare1.wav.
 				filePath = dataPath("")+"/sound/"+kit+"/"+idToInstrumentName(id) + ".wav";
-				// Each hit plays on its own thread, so draw is never blocked by audio.
-				new Thread(this).start();
+				// Each hit plays on its own thread with its own path, so draw is never blocked by audio.
+				DrummerPlayer hit = new DrummerPlayer();
+				hit.filePath = filePath;
+				new Thread(hit).start();
 			}catch(Exception ex){
 			}
 		}
@@ -210,11 +213,11 @@ public class DrummerServerLite extends PApplet {
 		 */
 		public void press(){
 			if(mouseX>width-size){
-				if(mouseY>size && mouseY<size*2){
+				if(mouseY>=size && mouseY<size*2){
 					kit1=true;
 					setKit1(kit1);
 				}
-				else if(mouseY>size*2){
+				else if(mouseY>=size*2){
 					kit1=false;
 					setKit1(kit1);
 				}
@@ -246,8 +249,8 @@ public class DrummerServerLite extends PApplet {
 
 			getContentPane().setLayout(null);
 
-			// Closing this window exits the whole sketch, while Cancel only hides it.
-			setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+			// Closing this window, like Cancel, only disposes of it.
+			setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 			setTitle("Port Form");
 			cancBut.setText("Cancel");
 			cancBut.setNextFocusableComponent(okBut);
@@ -285,7 +288,7 @@ public class DrummerServerLite extends PApplet {
 			setVisible(true);
 		}
 		private void cancButActionPerformed(ActionEvent validation) {
-			setVisible(false);
+			dispose();
 		}
 		private void okButActionPerformed(ActionEvent validation) {
 			try{
@@ -295,7 +298,7 @@ public class DrummerServerLite extends PApplet {
 				// If the server cannot start, the form stays open so another port can be tried.
 				return;
 			}
-			setVisible(false);
+			dispose();
 		}
 	}
 

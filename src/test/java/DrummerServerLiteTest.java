@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -69,7 +70,7 @@ public class DrummerServerLiteTest {
 	}
 
 	@Test
-	public void takenPortKeepsFormOpenAndCancelHidesIt() throws Exception {
+	public void takenPortKeepsFormOpenAndCancelOrCloseHidesIt() throws Exception {
 		try (ServerSocket taken = new ServerSocket(PORT)) {
 			press(300, 10);
 			Frame form = await("Port Form");
@@ -78,6 +79,10 @@ public class DrummerServerLiteTest {
 			assertFalse(sketch.netw.isInitialized());
 			click(form, "Cancel");
 			assertFalse(form.isVisible());
+			press(300, 10);
+			Frame closed = await("Port Form");
+			closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING));
+			assertFalse(closed.isVisible());
 		}
 	}
 
@@ -87,6 +92,7 @@ public class DrummerServerLiteTest {
 		assertTrue(hit("5;").endsWith("data/sound/kit1/snare1.wav"));
 		assertNull(hit("x;"));
 		assertNull(hit("13;"));
+		assertTrue(hit("13;5;").endsWith("data/sound/kit1/snare1.wav"));
 	}
 
 	@Test
