@@ -287,10 +287,10 @@ public class DrummerServerLite extends PApplet {
 			setBounds(mouseX,mouseY ,200 ,130 );
 			setVisible(true);
 		}
-		private void cancButActionPerformed(ActionEvent validation) {
+		private void cancButActionPerformed(ActionEvent evt) {
 			dispose();
 		}
-		private void okButActionPerformed(ActionEvent validation) {
+		private void okButActionPerformed(ActionEvent evt) {
 			try{
 				int port = ((SpinnerNumberModel)spinner.getModel()).getNumber().intValue();
 				netw.startNetwork(port);
