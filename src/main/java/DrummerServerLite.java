@@ -110,10 +110,10 @@ public class DrummerServerLite extends PApplet {
 			if (initialized_) {
 				Client currentClient = myServer_.available();
 				if (currentClient != null) {
-					String serverSays = currentClient.readString();
-					if (serverSays != null) {
+					String clientSays = currentClient.readString();
+					if (clientSays != null) {
 						//Parse message!
-						String[] parts=split(serverSays,';');
+						String[] parts=split(clientSays,';');
 						//Wireless message according to protocol: each "id;" in the buffer is one hit
 						for(int i=0;i<parts.length;i++)
 							playSound(currentClient.ip(),parts[i]);
